@@ -16,6 +16,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,16 +39,20 @@ public class HomeScreenShadow extends ShadowAppWidgetManager {
 
     /**
      * Delivers pending broadcasts and runs each service start the code asked for, as Android would:
-     * one WeatherClientService, created at the first start, takes every start command.
+     * one WeatherClientService, created at the first start, takes every start command. Returns the
+     * actions it ran, in order.
      */
-    public void runServices() {
+    public List<String> runServices() {
+        List<String> actions = new ArrayList<>();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
             if (service == null) {
                 service = Robolectric.buildService(WeatherClientService.class).create();
             }
+            actions.add(next.getAction());
             service.withIntent(next).startCommand(0, 1);
         }
+        return actions;
     }
 }
