@@ -41,6 +41,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -72,7 +73,7 @@ public class WidgetTest {
         WeatherProvider.install(app, file.getPath());
     }
 
-    private java.util.List<String> addWidget() {
+    private List<String> addWidget() {
         widgetId = home.createWidget(WidgetProvider.class, R.layout.weather_widget);
         return home.runServices();
     }
