@@ -15,16 +15,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the home screen and for the part of Android that runs the widget's service.
- * Robolectric's AppWidgetManager shadow drops updateAppWidget(ComponentName, RemoteViews), the only
- * form WidgetProvider calls; this one applies it to the provider's widgets, as a launcher shows them.
+ * Robolectric's AppWidgetManager shadow drops updateAppWidget(ComponentName, RemoteViews) and partial
+ * updates, the forms WidgetProvider calls; this one applies them to the provider's widgets, as a
+ * launcher shows them. reconstructWidgetViewAsIfPhoneWasRotated shows the views Android keeps.
  * createWidget (inherited) adds a widget as a launcher does: APPWIDGET_ENABLED, then APPWIDGET_UPDATE.
  */
 @Implements(AppWidgetManager.class)
@@ -35,6 +38,23 @@ public class HomeScreenShadow extends ShadowAppWidgetManager {
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    /**
+     * As Android keeps it: merged into the widget's last views, or in their place if it has none.
+     */
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        for (int id : appWidgetIds) {
+            Object widget = ReflectionHelpers.<Map<Integer, Object>>getField(this, "widgetInfos").get(id);
+            RemoteViews last = ReflectionHelpers.getField(widget, "lastRemoteViews");
+            if (last == null) {
+                ReflectionHelpers.setField(widget, "lastRemoteViews", views);
+            } else {
+                last.mergeRemoteViews(views);
+            }
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+        }
     }
 
     /**

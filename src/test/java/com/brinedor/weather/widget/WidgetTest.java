@@ -113,6 +113,10 @@ public class WidgetTest {
     public void weatherRequestCachesModelKeepsSettingsAndShowsWeather() throws IOException {
         installMainApp("unit=1\nbackground=skin.png");
         addWidget();
+        home.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        assertEquals(R.mipmap.icon_settings, imageRes(R.id.iv_setting));
+        assertTrue(((ImageView) view(R.id.widget_background)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(view(R.id.relativeLayout).hasOnClickListeners());
         assertEquals("Porto", WeatherDataCache.getInstance(app).getWeatherSetModel().getWeatherModel().getCity());
         assertEquals(1, App.getInstance().getConfig().getTemperatureUnit());
         assertEquals(new File(app.getFilesDir(), "skin.png").getPath(), PrefsUtil.getString(app, "KEY_LASTEST_WIDGET_BACKGROUND", null));
@@ -152,13 +156,17 @@ public class WidgetTest {
     }
 
     @Test
-    public void refreshButtonShowsSpinnerAndRequestsWeather() throws IOException {
+    public void refreshButtonShowsSpinnerAndRequestsWeather() throws Exception {
         installMainApp("");
         addWidget();
         view(R.id.iv_refresh).performClick();
         assertEquals(Arrays.asList(WIDGET + "CLICK_REFRESH", REQUEST), home.runServices());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
+        Thread.sleep(6000);
+        home.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+        assertEquals(View.VISIBLE, view(R.id.iv_refresh).getVisibility());
+        assertEquals("Porto", text(view(R.id.relativeLayout), R.id.city));
     }
 
     @Test
@@ -194,6 +202,7 @@ public class WidgetTest {
         assertEquals(R.mipmap.weather_logo, imageRes(R.id.iv_setting));
 
         sendPackage(Intent.ACTION_PACKAGE_ADDED, MAIN_APP);
+        home.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
         assertEquals(R.mipmap.icon_settings, imageRes(R.id.iv_setting));
         assertEquals(MAIN_APP, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertTrue(home.runServices().contains(REQUEST));

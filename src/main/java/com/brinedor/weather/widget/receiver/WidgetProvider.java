@@ -67,7 +67,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 showRefreshing(context);
                 break;
             case "com.weather.widget.weatherclockwidgetholiday.CLICK_SKIN":
-                applyLatestBackground(context);
+                applyLatestBackground(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
 
             case "com.weather.widget.weatherclockwidgetholiday.ACTION_UPDATE_WEATHER":  // 更新控件界面
@@ -77,14 +77,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 break;
 
             case "com.weather.widget.weatherclockwidgetholiday.INSTALLED_MAINAPP":
-                showSettingsButton(context);
-                bindWidgetClick(context);
+                showSettingsButton(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                bindWidgetClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
 
             case "com.weather.widget.weatherclockwidgetholiday.REMOVE_MAINAPP":
                 EventLogger.logEvent("移除主天气app");
-                showLogoButton(context);
-                bindWidgetClickSafe(context);
+                showLogoButton(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                bindWidgetClickSafe(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
         }
     }
@@ -95,21 +95,18 @@ public class WidgetProvider extends AppWidgetProvider {
      * Does nothing when no background path is saved or the path is empty; otherwise it blurs the
      * image and pushes it to every widget instance.
      */
-    private void applyLatestBackground(Context context) {
+    private void applyLatestBackground(Context context, RemoteViews views) {
         lastBackground = PrefsUtil.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
         if (lastBackground == null || lastBackground.equals("")) {
             return;
         }
-        // 获取控件的视图
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-
         // The blur radius of 2 is applied on every call, so each apply decodes and blurs again.
         Bitmap bg = BitmapUtil.blur(BitmapUtil.decodeBitmap(lastBackground), 2);
         views.setImageViewBitmap(R.id.widget_background, bg);
         // 将视图更新到界面上
         ComponentName cName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(cName, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cName), views);
     }
 
     @Override
@@ -166,6 +163,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // The spinner is hidden after a fixed 5 s whether or not the request has finished; the new
         // RemoteViews sets only visibility.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
@@ -175,16 +173,16 @@ public class WidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.progress, View.GONE);
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.updateAppWidget(cName, views);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cName), views);
+                timer.cancel();
             }
         };
-        // A new Timer thread is made per click and is not cancelled after its single task.
-        Timer timer = new Timer();
+        // A new Timer thread is made per click; its single task cancels it once run.
         long delay = 5000;
         timer.schedule(task, delay);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(cName, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cName), views);
     }
 
     /**
@@ -221,7 +219,7 @@ public class WidgetProvider extends AppWidgetProvider {
         String desc = model1.getWeatherDesc();
         views.setTextViewText(R.id.weather_des, desc);
         // update bg to latest if possible
-        applyLatestBackground(context);
+        applyLatestBackground(context, views);
 
         // max_min & temperature unit
         int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
@@ -367,10 +365,9 @@ public class WidgetProvider extends AppWidgetProvider {
     /**
      * 显示logo按钮
      */
-    public void showLogoButton(Context context) {
-        // Each of these helpers pushes a fresh layout with only one change, sent as a full update
-        // to all instances.
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void showLogoButton(Context context, RemoteViews views) {
+        // Each of these helpers sets its change on the views given and pushes them as a partial
+        // update to all instances.
         views.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
         try {
             Intent intentBackUp = new Intent(context, WeatherClientService.class);
@@ -383,15 +380,14 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName cName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(cName, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cName), views);
     }
 
     /**
      * 显示设置按钮
      */
-    public void showSettingsButton(Context context) {
+    public void showSettingsButton(Context context, RemoteViews views) {
 
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         views.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
 
         Intent intentBackUp = new Intent(context, WeatherClientService.class);
@@ -399,14 +395,13 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, intentBackUp, PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName cName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(cName, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cName), views);
     }
 
     /**
      * 点击控件事件，绑定时捕获异常
      */
-    public void bindWidgetClickSafe(Context context) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClickSafe(Context context, RemoteViews views) {
         try {
             Intent intentBackUp = new Intent(context, WeatherClientService.class);
             intentBackUp.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_WIDGET");
@@ -416,38 +411,37 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName cName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(cName, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cName), views);
     }
 
-    public void bindWidgetClick(Context context) {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClick(Context context, RemoteViews views) {
         Intent intentBackUp = new Intent(context, WeatherClientService.class);
         intentBackUp.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_WIDGET");
         views.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, intentBackUp, PendingIntent.FLAG_UPDATE_CURRENT));
 
         ComponentName cName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(cName, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cName), views);
     }
 
     /**
-     * The helper methods below update the widget directly, not the views passed in; only the skin
-     * and refresh clicks are attached to the passed views.
+     * The helper methods below set their button and click on the views passed in too, so the full
+     * update that follows keeps them with the skin and refresh clicks.
      */
     private void bindClickIntents(Context context, RemoteViews views) {
 
         // bind logo button
         if (!AppStateUtil.isMainAppInstalled(context)) {
-            showLogoButton(context);
+            showLogoButton(context, views);
         } else {
-            showSettingsButton(context);
+            showSettingsButton(context, views);
         }
 
         // bind widget click
         if (!AppStateUtil.isMainAppInstalled(context)) {
-            bindWidgetClickSafe(context);
+            bindWidgetClickSafe(context, views);
         } else {
-            bindWidgetClick(context);
+            bindWidgetClick(context, views);
         }
 
         // 换肤按钮
