@@ -65,7 +65,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
 
         PendingIntent pending = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction(PERIODIC_ALARM_ACTION), PendingIntent.FLAG_UPDATE_CURRENT);
         // Cancelling first keeps repeated schedule() calls from stacking alarms; the request code
-        // (0) and the intent must match cancel2's.
+        // (0) and the intent must match cancel's.
         am.cancel(pending);
         // The first repeat is 30 min after now, since the immediate request above already covers
         // the present; 30 * 60 * 1000 = 1,800,000 ms.
@@ -77,7 +77,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
      * Builds the same PendingIntent as schedule() so the system matches it to the existing alarm
      * before cancelling.
      */
-    public static void cancel2(Context context) {
+    public static void cancel(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pending = PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction(PERIODIC_ALARM_ACTION), PendingIntent.FLAG_CANCEL_CURRENT);
         am.cancel(pending);

@@ -147,7 +147,7 @@ public class WidgetProvider extends AppWidgetProvider {
         EventLogger.logEvent("移除桌面小部件");
         // cancel periodic refresh
         WeatherClientService.stop(context);
-        PeriodicRefreshReceiver.cancel2(context);
+        PeriodicRefreshReceiver.cancel(context);
         super.onDisabled(context);
     }
 
