@@ -44,9 +44,9 @@ public class InstallationReceiver extends BroadcastReceiver {
                         try {
                             // getLaunchIntentForPackage may return null; the resulting exception
                             // is swallowed, so the refresh schedule below still runs.
-                            Intent launchTent = pm.getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                            launchTent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(launchTent);
+                            Intent launchIntent = pm.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(launchIntent);
                         } catch (Exception e) {
 
                         }

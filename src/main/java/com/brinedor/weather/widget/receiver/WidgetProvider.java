@@ -188,14 +188,14 @@ public class WidgetProvider extends AppWidgetProvider {
     /**
      * 更新控件
      */
-    public void updateWidget(Context context, int forCode, WeatherSetModel model) {
+    public void updateWidget(Context context, int appWidgetId, WeatherSetModel model) {
         // A missing model, weather model or config stops the update; weatherLoaded is set before
         // the config check, so a null config still counts as loaded.
         if (model == null) return;
 
-        WeatherModel model1 = model.getWeatherModel();
+        WeatherModel weatherModel = model.getWeatherModel();
 
-        if (model1 == null) return;
+        if (weatherModel == null) return;
 
         weatherLoaded = true;
 
@@ -212,24 +212,24 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.loading_error, View.GONE);
 
         // City
-        String city = model1.getCity();
+        String city = weatherModel.getCity();
         views.setTextViewText(R.id.city, city);
 
         // weather description
-        String desc = model1.getWeatherDesc();
+        String desc = weatherModel.getWeatherDesc();
         views.setTextViewText(R.id.weather_des, desc);
         // update bg to latest if possible
         applyLatestBackground(context, views);
 
         // max_min & temperature unit
         int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
-        views.setImageViewResource(R.id.icon_weather, getWeatherIconRes(model1.getWeatherIconID()));
+        views.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
         // A temperature unit of 0 means Celsius fields; any other value uses the Fahrenheit
         // fields. Values are cut to int, so 21.9 shows as "21°".
         if (config.getTemperatureUnit() == 0) {
-            views.setImageViewBitmap(R.id.temp, BitmapUtil.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) model1.getCurrentTemp()), FontUtil.getDefaultTypeface(), textSize, Color.WHITE));
+            views.setImageViewBitmap(R.id.temp, BitmapUtil.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), FontUtil.getDefaultTypeface(), textSize, Color.WHITE));
         } else {
-            views.setImageViewBitmap(R.id.temp, BitmapUtil.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) model1.getCurrentTempFah()), FontUtil.getDefaultTypeface(), textSize, Color.WHITE));
+            views.setImageViewBitmap(R.id.temp, BitmapUtil.createTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), FontUtil.getDefaultTypeface(), textSize, Color.WHITE));
         }
         // bind intents
         bindClickIntents(context, views);
@@ -354,9 +354,9 @@ public class WidgetProvider extends AppWidgetProvider {
     public void openMainApp(final Context context) {
         try {
             PackageManager pm = context.getPackageManager();
-            Intent launchTent = pm.getLaunchIntentForPackage("com.brinedor.temperature.weather");
-            launchTent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(launchTent);
+            Intent launchIntent = pm.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -370,11 +370,11 @@ public class WidgetProvider extends AppWidgetProvider {
         // update to all instances.
         views.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
         try {
-            Intent intentBackUp = new Intent(context, WeatherClientService.class);
-            intentBackUp.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_WIDGET");
+            Intent clickIntent = new Intent(context, WeatherClientService.class);
+            clickIntent.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_WIDGET");
             // These click intents and the ones below share request code 0 and the same target
             // service, differing only in action, so each stays its own PendingIntent.
-            views.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, intentBackUp, PendingIntent.FLAG_UPDATE_CURRENT));
+            views.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -390,9 +390,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
         views.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
 
-        Intent intentBackUp = new Intent(context, WeatherClientService.class);
-        intentBackUp.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_SETTING");
-        views.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, intentBackUp, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent clickIntent = new Intent(context, WeatherClientService.class);
+        clickIntent.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_SETTING");
+        views.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName cName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cName), views);
@@ -403,9 +403,9 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public void bindWidgetClickSafe(Context context, RemoteViews views) {
         try {
-            Intent intentBackUp = new Intent(context, WeatherClientService.class);
-            intentBackUp.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_WIDGET");
-            views.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, intentBackUp, PendingIntent.FLAG_UPDATE_CURRENT));
+            Intent clickIntent = new Intent(context, WeatherClientService.class);
+            clickIntent.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_WIDGET");
+            views.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -415,9 +415,9 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     public void bindWidgetClick(Context context, RemoteViews views) {
-        Intent intentBackUp = new Intent(context, WeatherClientService.class);
-        intentBackUp.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_WIDGET");
-        views.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, intentBackUp, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent clickIntent = new Intent(context, WeatherClientService.class);
+        clickIntent.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_WIDGET");
+        views.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         ComponentName cName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -445,9 +445,9 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         // 换肤按钮
-        Intent scancodeIntent = new Intent(context, WeatherClientService.class);
-        scancodeIntent.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_SKIN");
-        views.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, scancodeIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent skinIntent = new Intent(context, WeatherClientService.class);
+        skinIntent.setAction("com.weather.widget.weatherclockwidgetholiday.CLICK_SKIN");
+        views.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, skinIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         // 刷新按钮
         Intent intent = new Intent(context, WeatherClientService.class);
