@@ -68,8 +68,8 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         // (0) and the intent must match cancel's.
         am.cancel(pending);
         // The first repeat is 30 min after now, since the immediate request above already covers
-        // the present; 30 * 60 * 1000 = 1,800,000 ms.
-        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30 * 60 * 1000, 30 * 60 * 1000, pending);
+        // the present; 30 * ONE_MINUTE = 1,800,000 ms.
+        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30 * ONE_MINUTE, 30 * ONE_MINUTE, pending);
 
     }
 

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -49,8 +48,7 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public static void sendBroadcastAction(Context context, String action) {
         try {
-            Intent intent = new Intent(action);
-            context.sendBroadcast(intent);
+            context.sendBroadcast(new Intent(action));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,7 +71,7 @@ public class WidgetProvider extends AppWidgetProvider {
             case "com.weather.widget.weatherclockwidgetholiday.ACTION_UPDATE_WEATHER":  // 更新控件界面
                 // An id of -1 is passed and the id is not read; all widget instances are updated
                 // through the ComponentName.
-                updateWidget(context, -1, (WeatherSetModel) intent.getParcelableExtra("INTENT_KEY_DATA"));
+                updateWidget(context, -1, intent.getParcelableExtra("INTENT_KEY_DATA"));
                 break;
 
             case "com.weather.widget.weatherclockwidgetholiday.INSTALLED_MAINAPP":
@@ -101,8 +99,7 @@ public class WidgetProvider extends AppWidgetProvider {
             return;
         }
         // The blur radius of 2 is applied on every call, so each apply decodes and blurs again.
-        Bitmap bg = BitmapUtil.blur(BitmapUtil.decodeBitmap(lastBackground), 2);
-        views.setImageViewBitmap(R.id.widget_background, bg);
+        views.setImageViewBitmap(R.id.widget_background, BitmapUtil.blur(BitmapUtil.decodeBitmap(lastBackground), 2));
         // 将视图更新到界面上
         ComponentName cName = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -117,8 +114,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // Cached data is drawn only if this instance has not yet shown weather, so the widget is
         // not blank before the network reply.
         if (!weatherLoaded) {
-            WeatherDataCache weatherDataCache = WeatherDataCache.getInstance(context);
-            WeatherSetModel weatherSetModel = weatherDataCache.getWeatherSetModel();
+            WeatherSetModel weatherSetModel = WeatherDataCache.getInstance(context).getWeatherSetModel();
             if (weatherSetModel != null) {
                 updateWidget(context, 0, weatherSetModel);
             }
@@ -178,8 +174,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
         };
         // A new Timer thread is made per click; its single task cancels it once run.
-        long delay = 5000;
-        timer.schedule(task, delay);
+        timer.schedule(task, 5 * PeriodicRefreshReceiver.ONE_SECOND);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(cName), views);
@@ -212,12 +207,10 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.loading_error, View.GONE);
 
         // City
-        String city = weatherModel.getCity();
-        views.setTextViewText(R.id.city, city);
+        views.setTextViewText(R.id.city, weatherModel.getCity());
 
         // weather description
-        String desc = weatherModel.getWeatherDesc();
-        views.setTextViewText(R.id.weather_des, desc);
+        views.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
         // update bg to latest if possible
         applyLatestBackground(context, views);
 
